@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.velvono.slidey.yyb.R;
 
-import app.sdk.core.callback.LoginCallback;
+import game.sdk.web.callback.LoginCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
