@@ -397,9 +397,10 @@ public class LoginPopup extends PopupWindow {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL ul = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) ul.openConnection();
+                    conn = (HttpURLConnection) ul.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
                     int code = conn.getResponseCode();
@@ -417,6 +418,10 @@ public class LoginPopup extends PopupWindow {
                         inputStream.close();
                     }
                 } catch (Exception e) {
+                } finally {
+                    // Also frees the socket when the response is not 200 or decoding throws.
+                    if(conn != null)
+                        conn.disconnect();
                 }
             }
         };
