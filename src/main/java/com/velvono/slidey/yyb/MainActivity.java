@@ -47,15 +47,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
   public static Boolean dialogShowing = false;
   public GameBridge bridge = null;
 
-  public static Boolean setDialogShowing(Boolean value) {
-    return MainActivity.dialogShowing = value;
-  }
-
   public static String logTag = "YSDK";
-  public static void startSdkInit(MainActivity activity) { activity.initSdk(); }
-  public static void handleAntiAddict(MainActivity activity, AntiAddictRet antiAddictRet) { activity.showAntiAddictNotice(antiAddictRet); }
-  public static void resetDialogShowing(boolean value) { updateDialogShowing(value); }
-  public static void updateDialogShowing(boolean value) { dialogShowing = value; }
 
   /** Web 侧入口：弹出隐私协议确认 */
   @Override
@@ -85,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
         builder.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            resetDialogShowing(false);
+            dialogShowing = false;
           }
         });
         builder.setCancelable(false);
@@ -112,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
         builder.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            resetDialogShowing(false);
+            dialogShowing = false;
             System.exit(0);
           }
         });
@@ -157,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
             }
             //如果窗口存在，则关闭
             popupWindow.dismiss();
-            resetDialogShowing(false);
+            dialogShowing = false;
           }
         });
         popupWindow.showAtLocation(popupWindow_view, Gravity.CENTER, 0, 0);
@@ -255,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
               default:
                 Log.i(logTag, "YSDKApi OnLoginNotify" + "flag:" + userLoginRet.flag + "; msg:" + userLoginRet.msg);
                 YSDKApi.logout();
-                startSdkInit(MainActivity.this);
+                initSdk();
             }
           }
 
@@ -276,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
           public void onWindowClose() {
             // Set without checking the current value. Anti-addiction notices stay blocked until
             // the user taps the button.
-            setDialogShowing(true);
+            dialogShowing = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle("提示");
             builder.setMessage("您的账号没有进行实名认证，请完成实名认证！");
@@ -285,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
               public void onClick(DialogInterface dialog, int which) {
                 //进行游客登录
                 YSDKApi.login(ePlatform.Guest);
-                resetDialogShowing(false);
+                dialogShowing = false;
               }
             });
             builder.setCancelable(false);
@@ -302,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
           @Override
           public void onTimeLimitNotify(AntiAddictRet antiAddictRet) {
             if (antiAddictRet.ret == 0) {
-              // No ruleFamily changes anything. Every notice with ret 0 reaches handleAntiAddict,
+              // No ruleFamily changes anything. Every notice with ret 0 reaches showAntiAddictNotice,
               // and notices with other ret values are ignored.
               switch (antiAddictRet.ruleFamily) {
                 case "xg_work_tip": {
@@ -326,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
                 default: {
                 }
               }
-              handleAntiAddict(MainActivity.this, antiAddictRet);
+              showAntiAddictNotice(antiAddictRet);
             }
           }
 
@@ -356,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
                 default: {
                 }
               }
-              handleAntiAddict(MainActivity.this, antiAddictRet);
+              showAntiAddictNotice(antiAddictRet);
             }
           }
         });
