@@ -115,9 +115,8 @@ public class LoginPopup extends PopupWindow {
             digest.update(s.getBytes("UTF8"));
             byte[] messageDigest = digest.digest();
             String digestString = "";
-            Integer tmpInt = 0;
             for (int i = 0 ; i < messageDigest.length ; i++ ) {
-                tmpInt = 0xff & ((Byte)messageDigest[i]).intValue();
+                int tmpInt = 0xff & messageDigest[i];
                 // OR-ing with 0xFFFFFF00 always yields 8 hex digits, so substring(6) keeps exactly
                 // two with any leading zero, e.g. byte 0x0a gives "ffffff0a" and then "0a".
                 String tmpStr = Integer.toHexString(tmpInt | 0xFFFFFF00).substring(6);
@@ -162,7 +161,7 @@ public class LoginPopup extends PopupWindow {
         File file = new File(path);
         try {
             if(!file.exists()) {
-                (file.getParentFile()).mkdirs();
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
             FileOutputStream fOut = new FileOutputStream(file);

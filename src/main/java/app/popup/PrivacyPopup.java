@@ -50,7 +50,7 @@ public class PrivacyPopup extends PopupWindow {
         File file = new File(path);
         try {
             if(!file.exists()) {
-                (file.getParentFile()).mkdirs();
+                file.getParentFile().mkdirs();
                 file.createNewFile();
             }
             FileOutputStream fOut = new FileOutputStream(file);

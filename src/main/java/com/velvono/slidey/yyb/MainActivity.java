@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
   /** Web 侧入口：弹出隐私协议确认 */
   @Override
   public void loadLoginPage() {
-    WebView webView = (WebView) findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     new PrivacyPopup(this, false, null).toggle(webView);
   }
 
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
         dialogShowing = true;
         //设置PopupWindow展示的布局
         final View popupWindow_view = View.inflate(this, R.layout.pop_window_web_layout, null);
-        final WebView webView = (WebView)popupWindow_view.findViewById(R.id.pop_window_webview);
+        final WebView webView = popupWindow_view.findViewById(R.id.pop_window_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         //加载需要显示的网页
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
         //设置背景
         BitmapDrawable dw = new BitmapDrawable();
         popupWindow.setBackgroundDrawable(dw);
-        Button close = (Button) popupWindow_view.findViewById(R.id.pop_window_close);
+        Button close = popupWindow_view.findViewById(R.id.pop_window_close);
         close.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
       }
     }
     // 弹出登录框
-    WebView webView = (WebView) findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     new LoginPopup(this, callback).toggle(webView);
   }
 
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          WebView wv = (WebView) MainActivity.this.findViewById(R.id.webview);
+          WebView wv = MainActivity.this.findViewById(R.id.webview);
           new PrivacyPopup(MainActivity.this, true, null).toggle(wv);
         }
       }, 1000);
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    WebView mWebview = (WebView) findViewById(R.id.webview);
-    FrameLayout bannerContainer = (FrameLayout) findViewById(R.id.ads_banner);
+    WebView mWebview = findViewById(R.id.webview);
+    FrameLayout bannerContainer = findViewById(R.id.ads_banner);
     this.bridge = new GameBridge(this, mWebview, bannerContainer, this,
       "https://a.app.qq.com/o/simple.jsp?pkgname=",
       "",
