@@ -233,8 +233,7 @@ public class LoginPopup extends PopupWindow {
             }
         }
         try {
-            String content = builder.toString();
-            return new JSONObject(content);
+            return new JSONObject(builder.toString());
         } catch (Exception e) {
             return null;
         }
@@ -403,7 +402,7 @@ public class LoginPopup extends PopupWindow {
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(10000);
                     int code = conn.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         //显示图片
                         InputStream inputStream = conn.getInputStream();
                         Bitmap bm = BitmapFactory.decodeStream(inputStream);

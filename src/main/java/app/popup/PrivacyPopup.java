@@ -112,8 +112,7 @@ public class PrivacyPopup extends PopupWindow {
             }
         }
         try {
-            String content = builder.toString();
-            return new JSONObject(content);
+            return new JSONObject(builder.toString());
         } catch (Exception e) {
             return null;
         }

@@ -137,8 +137,7 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
         popupWindow.setTouchable(true);
         popupWindow.setOutsideTouchable(false);
         //设置背景
-        BitmapDrawable dw = new BitmapDrawable();
-        popupWindow.setBackgroundDrawable(dw);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
         Button close = popupWindow_view.findViewById(R.id.pop_window_close);
         close.setOnClickListener(new View.OnClickListener() {
           @Override
