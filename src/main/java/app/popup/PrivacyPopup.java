@@ -44,8 +44,8 @@ public class PrivacyPopup extends PopupWindow {
      * Replaces the agreement file with the given JSON. Errors are swallowed; if no readable file
      * results, hasAgreed stays false and the notice can appear again.
      */
-    static public void saveAgreed(Activity activity, JSONObject loginInfo) {
-        String data = loginInfo.toString();
+    static public void saveAgreed(Activity activity, JSONObject agreement) {
+        String data = agreement.toString();
         String path = activity.getFilesDir().getAbsolutePath() + saveFilePath;
         File file = new File(path);
         try {

@@ -391,16 +391,16 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    WebView mWebview = findViewById(R.id.webview);
+    WebView webView = findViewById(R.id.webview);
     FrameLayout bannerContainer = findViewById(R.id.ads_banner);
-    this.bridge = new GameBridge(this, mWebview, bannerContainer, this,
+    this.bridge = new GameBridge(this, webView, bannerContainer, this,
       "https://a.app.qq.com/o/simple.jsp?pkgname=",
       "",
       "YOUR_AD_UNIT_ID_1",
       "YOUR_AD_UNIT_ID_2"
     );
     // Page scripts call the bridge by this exact name, so renaming it breaks the web side.
-    mWebview.addJavascriptInterface(this.bridge, "_airGameNative");
+    webView.addJavascriptInterface(this.bridge, "_airGameNative");
     this.bridge.setGameName("slidey");
 
     // 检查隐私协议
