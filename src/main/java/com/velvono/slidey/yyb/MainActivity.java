@@ -293,8 +293,8 @@ public class MainActivity extends AppCompatActivity implements LoginPageHost, Lo
           @Override
           public void onTimeLimitNotify(AntiAddictRet antiAddictRet) {
             if (antiAddictRet.ret == 0) {
-              // No ruleFamily changes anything. Every notice with ret 0 reaches showAntiAddictNotice,
-              // and notices with other ret values are ignored.
+              // No ruleFamily changes anything. Every notice with ret 0 reaches
+              // showAntiAddictNotice, and notices with other ret values are ignored.
               switch (antiAddictRet.ruleFamily) {
                 case "xg_work_tip": {
                   break;
